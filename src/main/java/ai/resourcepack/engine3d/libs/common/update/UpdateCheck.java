@@ -59,7 +59,7 @@ public final class UpdateCheck implements Listener {
 
     private UpdateCheck(Plugin plugin, int spigotResourceId) {
         this.plugin = plugin;
-        this.api = URI.create("https://api.spigotmc.org/legacy/update.php?resource=" + spigotResourceId);
+        this.api = URI.create(System.getProperty("engine3d.update.api", "https://api.spigotmc.org/legacy/update.php?resource=") + spigotResourceId);
         this.url = "https://www.spigotmc.org/resources/" + spigotResourceId + "/";
         // Locale.ROOT keeps the lower-casing independent of the server's locale, so "MyPlugin"
         // always becomes "myplugin.update".
