@@ -119,7 +119,7 @@ public final class Engine implements Listener {
         startedPort = c.getInt("pack.port", 8163);
         startedBind = c.getString("pack.bind", "");
         if (uploading) {
-            uploader = new PackUploader("https://packs.host.example",
+            uploader = new PackUploader(System.getProperty("engine3d.packhost", "https://packs.host.example"),
                     "3DEngine/" + plugin.getDescription().getVersion());
             // One daemon with one queue: uploads happen in the order the packs were built.
             uploads = Executors.newSingleThreadScheduledExecutor(r -> {
