@@ -199,7 +199,12 @@ public final class Engine implements Listener {
                 List<Integer> f = c.getIntegerList("pack.format");
                 // With fewer than two values in pack.format, the built-in pair is used.
                 int[] format = f.size() >= 2 ? new int[] {f.get(0), f.get(1)} : new int[] {97, 1};
-                PackBuilder.Pack built = PackBuilder.build(jar, loaded.entries(), linked.files(), format,
+                // The server's own pack/ folder goes in after the effects' files, so theirs keep a
+                // name that both hold.
+                Map<String, byte[]> extra = new LinkedHashMap<>(linked.files());
+                PackBuilder.folder(plugin.getDataFolder().toPath().resolve("pack"), plugin.getLogger())
+                        .forEach(extra::putIfAbsent);
+                PackBuilder.Pack built = PackBuilder.build(jar, loaded.entries(), extra, format,
                         c.getString("pack.description", "3D Engine models"));
                 Files.write(plugin.getDataFolder().toPath().resolve("pack.zip"), built.zip());
                 // The results are applied on the server thread, where the instance maps live.
