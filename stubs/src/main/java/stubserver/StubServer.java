@@ -422,8 +422,8 @@ public final class StubServer implements Server {
 
     @Override
     public Player getPlayerExact(String name) {
-        StubPlayer p = player(name);
-        return p != null && p.getName().equals(name) ? p : null;
+        // Exact means the whole name, in any case, as on a server.
+        return player(name);
     }
 
     @Override
