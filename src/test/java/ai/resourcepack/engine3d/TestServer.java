@@ -52,7 +52,7 @@ public final class TestServer implements AutoCloseable {
 
     /** Waits until the first bake, started once the server ticks, is done. */
     public TestServer baked() {
-        until("ready", null, 600);
+        until("(pack ", null, 600);
         return this;
     }
 

@@ -1,0 +1,43 @@
+package ai.resourcepack.engine3d.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ai.resourcepack.engine3d.TestServer;
+import ai.resourcepack.engine3d.api.Engine3D;
+import ai.resourcepack.engine3d.api.ModelInstance;
+import ai.resourcepack.engine3d.api.Mover;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+import org.bukkit.entity.EntityType;
+import org.junit.jupiter.api.DisplayName;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MoverTest {
+
+    @Test
+    @DisplayName("J22 a mover walks its model behind an invisible mob around a wall to the goTo point")
+    void moverWalksTheModelAroundAWallToItsGoal(@TempDir Path root) throws IOException {
+        try (TestServer s = WorldJobsTest.server(root, false, "crate", "")) {
+            // a wall two blocks high across x -3..3 at z 3, between the model and its goal
+            for (int x = -3; x <= 3; x++) for (int y = 64; y <= 65; y++) s.run("setblock " + x + " " + y + " 3 stone");
+            Mover m = s.sync(() -> {
+                ModelInstance body = Engine3D.get().spawn("crate", WorldJobsTest.at(0.5, 0.5));
+                Mover mover = Engine3D.get().mover(body, EntityType.WOLF);
+                mover.goTo(WorldJobsTest.at(0.5, 6.5), 0.25, 0.6);
+                return mover;
+            });
+            assertTrue(s.sync(() -> m.brain().isInvisible() && m.going()));
+            WorldJobsTest.await(s, () -> !m.going(), 400);
+            assertEquals(6.5, s.sync(() -> m.body().location().getZ()), 1.0);
+            assertEquals(0.5, s.sync(() -> m.body().location().getX()), 1.0);
+            s.sync(() -> { m.remove(); return null; });
+            s.run("wait 1");
+            assertFalse(s.sync(() -> m.valid() || m.brain().isValid()));
+        }
+    }
+}
