@@ -14,9 +14,6 @@ import org.bukkit.scheduler.BukkitTask;
  */
 public final class Tasks {
 
-    /** Does nothing; handed out when nothing could be scheduled. */
-    private static final Handle NONE = () -> { };
-
     private Tasks() {
     }
 
@@ -29,20 +26,16 @@ public final class Tasks {
 
     /** Runs {@code task} on the global scheduler on the next tick. */
     public static void global(Plugin plugin, Runnable task) {
-        // A disabled plugin may not schedule anything, and its work is moot by then.
-        if (!plugin.isEnabled()) return;
         Bukkit.getScheduler().runTask(plugin, task);
     }
 
     /** Runs {@code task} on the global scheduler after {@code ticks} ticks. */
     public static Handle globalLater(Plugin plugin, Runnable task, long ticks) {
-        if (!plugin.isEnabled()) return NONE;
         return handle(Bukkit.getScheduler().runTaskLater(plugin, task, ticks));
     }
 
     /** Runs {@code task} off the main thread, as soon as possible. */
     public static void async(Plugin plugin, Runnable task) {
-        if (!plugin.isEnabled()) return;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, task);
     }
 
@@ -51,19 +44,16 @@ public final class Tasks {
      * every {@code period} ticks until cancelled.
      */
     public static Handle asyncTimer(Plugin plugin, Runnable task, long delay, long period) {
-        if (!plugin.isEnabled()) return NONE;
         return handle(Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, task, delay, period));
     }
 
     /** Runs {@code task} on {@code entity}'s scheduler on the next tick. */
     public static void now(Plugin plugin, Entity entity, Runnable task) {
-        if (!plugin.isEnabled()) return;
         Bukkit.getScheduler().runTask(plugin, task);
     }
 
     /** Runs {@code task} on {@code entity}'s scheduler after {@code ticks} ticks. */
     public static void onLater(Plugin plugin, Entity entity, Runnable task, long ticks) {
-        if (!plugin.isEnabled()) return;
         Bukkit.getScheduler().runTaskLater(plugin, task, ticks);
     }
 
