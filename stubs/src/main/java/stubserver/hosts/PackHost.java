@@ -2,13 +2,10 @@
 package stubserver.hosts;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
@@ -23,18 +20,17 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <p>Run with {@code java -cp <stubs jar> stubserver.hosts.PackHost <port>}, or in-process with
  * {@link #start(int)}. Listens on loopback only; packs are kept in memory.
  */
-public final class PackHost {
+public final class PackHost extends Host {
 
     /** 95 MB, the most the host takes. */
     public static final long LIMIT = 95L * 1048576;
 
-    public final HttpServer http;
     /** How many packs were stored, for tests. */
     public final AtomicInteger uploads = new AtomicInteger();
     private final Map<String, byte[]> packs = new ConcurrentHashMap<>();
 
-    private PackHost(HttpServer http) {
-        this.http = http;
+    private PackHost(int port) throws IOException {
+        super(port, "/packs/");
     }
 
     public static void main(String[] args) throws IOException {
@@ -45,22 +41,13 @@ public final class PackHost {
 
     /** Starts it on loopback; port 0 picks a free one. */
     public static PackHost start(int port) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        PackHost host = new PackHost(http);
-        http.createContext("/packs/", host::handle);
-        http.start();
+        PackHost host = new PackHost(port);
+        host.http.start();
         return host;
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         try (ex) {
             String path = ex.getRequestURI().getPath();
             String hex = path.matches("/packs/[0-9a-f]{40}\\.zip") ? path.substring(7, 47) : null;

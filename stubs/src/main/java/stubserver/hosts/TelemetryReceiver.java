@@ -2,11 +2,8 @@
 package stubserver.hosts;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,14 +16,13 @@ import java.util.concurrent.LinkedBlockingQueue;
  * in-process with {@link #start(int)}. Point the plug-in at it with
  * {@code -Dengine3d.telemetry.url=http://127.0.0.1:<port>/heartbeat}.
  */
-public final class TelemetryReceiver {
+public final class TelemetryReceiver extends Host {
 
-    public final HttpServer http;
     /** Every heartbeat body received, oldest first, for tests to poll. */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
-    private TelemetryReceiver(HttpServer http) {
-        this.http = http;
+    private TelemetryReceiver(int port) throws IOException {
+        super(port, "/");
     }
 
     public static void main(String[] args) throws IOException {
@@ -37,22 +33,13 @@ public final class TelemetryReceiver {
 
     /** Starts it on loopback; port 0 picks a free one. */
     public static TelemetryReceiver start(int port) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        TelemetryReceiver receiver = new TelemetryReceiver(http);
-        http.createContext("/", receiver::handle);
-        http.start();
+        TelemetryReceiver receiver = new TelemetryReceiver(port);
+        receiver.http.start();
         return receiver;
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         try (ex) {
             if (!"POST".equals(ex.getRequestMethod())) {
                 ex.sendResponseHeaders(405, -1);

@@ -2,12 +2,9 @@
 package stubserver.hosts;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,15 +16,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  * in-process with {@link #start(int, String)}. Point the plug-in at it with
  * {@code -Dengine3d.update.api=http://127.0.0.1:<port>/legacy/update.php?resource=}.
  */
-public final class UpdateListing {
+public final class UpdateListing extends Host {
 
-    public final HttpServer http;
     /** How many times the listing was asked, for tests. */
     public final AtomicInteger requests = new AtomicInteger();
     private final String version;
 
-    private UpdateListing(HttpServer http, String version) {
-        this.http = http;
+    private UpdateListing(int port, String version) throws IOException {
+        super(port, "/legacy/update.php");
         this.version = version;
     }
 
@@ -40,22 +36,13 @@ public final class UpdateListing {
 
     /** Starts it on loopback; port 0 picks a free one. */
     public static UpdateListing start(int port, String version) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        UpdateListing listing = new UpdateListing(http, version);
-        http.createContext("/legacy/update.php", listing::handle);
-        http.start();
+        UpdateListing listing = new UpdateListing(port, version);
+        listing.http.start();
         return listing;
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         try (ex) {
             if (!"GET".equals(ex.getRequestMethod())) {
                 ex.sendResponseHeaders(405, -1);
