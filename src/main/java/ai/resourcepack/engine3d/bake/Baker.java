@@ -71,10 +71,12 @@ public final class Baker {
     public static Baked bake(Path file, Spec spec, String name, Consumer<String> log) throws IOException {
         Rig rig = load(file);
         if (spec.animationsFrom != null) {
-            // The animation source must stay within the model's folder.
-            Path src = file.getParent().resolve(spec.animationsFrom).normalize();
+            // The animation source must stay within the model's folder, taken whole so that a
+            // bare file name has one too.
+            Path dir = file.toAbsolutePath().normalize().getParent();
+            Path src = dir.resolve(spec.animationsFrom).normalize();
             // The path is normalised first, so ".." segments cannot lead outside the folder.
-            if (!src.startsWith(file.getParent())) {
+            if (!src.startsWith(dir)) {
                 throw new IOException("animations-from must be beside the model");
             }
             if (!Files.exists(src)) {

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -23,6 +24,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import ai.resourcepack.engine3d.TestServer;
+import ai.resourcepack.engine3d.bake.rig.Rig;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 class BakeTest {
 
@@ -90,5 +95,32 @@ class BakeTest {
             assertFalse(second.contains("Baked"), second);
             assertEquals(info, s.run("3d info robot"));
         }
+    }
+
+    @Test
+    @DisplayName("rules under J5: a model named by a bare file name or a dotted path finds the files beside it")
+    void modelsFindBuffersAnimationsAndMaterialsBesideThemWhateverThePathsForm(@TempDir Path dir) throws IOException {
+        // Bare names resolve in the working folder, so these files are written there and removed after.
+        JsonObject robot = JsonParser.parseString(Sources.gltf()).getAsJsonObject();
+        JsonObject buffer = robot.getAsJsonArray("buffers").get(0).getAsJsonObject();
+        String uri = buffer.get("uri").getAsString();
+        Path bin = Path.of("bare-robot.bin"), animated = Path.of("bare-robot.gltf"), still = Path.of("bare-statue.gltf");
+        try {
+            Files.write(bin, Base64.getDecoder().decode(uri.substring(uri.indexOf(',') + 1)));
+            buffer.addProperty("uri", bin.toString());
+            Files.writeString(animated, robot.toString());
+            robot.remove("animations");
+            Files.writeString(still, robot.toString());
+            assertEquals(2, Baker.load(animated).clips.size());
+            Baker.Baked baked = Baker.bake(still, Spec.parse(Sources.RECIPE + "animations-from: bare-robot.gltf\n"), "statue", m -> { });
+            assertTrue(baked.manifest().states.containsKey("wave"));
+        } finally {
+            for (Path p : new Path[] {bin, animated, still}) Files.deleteIfExists(p);
+        }
+        Files.createDirectories(dir.resolve("sub"));
+        Files.writeString(dir.resolve("crate.obj"), "mtllib crate.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nusemtl red\nf 1 2 3\n");
+        Files.writeString(dir.resolve("crate.mtl"), "newmtl red\nKd 1 0 0\n");
+        Rig.Material red = Baker.load(dir.resolve("sub/../crate.obj")).materials.get(1);
+        assertArrayEquals(new double[] {1, 0, 0, 1}, red.factor());
     }
 }

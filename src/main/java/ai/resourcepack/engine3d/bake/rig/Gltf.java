@@ -63,10 +63,10 @@ public final class Gltf {
                 off += 8 + len;
             }
             if (json == null) throw new IOException(file.getFileName() + " has no JSON chunk");
-            return new Gltf(json, bin, file.getParent());
+            return new Gltf(json, bin, file.toAbsolutePath().getParent());
         }
         JsonObject json = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
-        return new Gltf(json, null, file.getParent());
+        return new Gltf(json, null, file.toAbsolutePath().getParent());
     }
 
     private byte[] readUri(String uri) throws IOException {
@@ -75,7 +75,8 @@ public final class Gltf {
             int comma = uri.indexOf(',');
             return Base64.getDecoder().decode(uri.substring(comma + 1));
         }
-        String path = URLDecoder.decode(uri, StandardCharsets.UTF_8);
+        // A URI's percent escapes are decoded; a plus sign stays a plus, as in a path.
+        String path = URLDecoder.decode(uri.replace("+", "%2B"), StandardCharsets.UTF_8);
         // Resolved against the model's folder after URL decoding. Any path that normalizes outside
         // that folder is refused.
         Path p = dir.resolve(path).normalize();

@@ -42,7 +42,7 @@ public final class ObjLoader {
             switch (p[0]) {
                 case "v" -> v.add(new double[]{d(p, 1), d(p, 2), d(p, 3)});
                 case "vt" -> vt.add(new double[]{d(p, 1), p.length > 2 ? d(p, 2) : 0});
-                case "mtllib" -> library.putAll(mtl(file.getParent(), line.substring(7).trim()));
+                case "mtllib" -> library.putAll(mtl(file.toAbsolutePath().normalize().getParent(), line.substring(7).trim()));
                 case "usemtl" -> {
                     String name = line.substring(6).trim();
                     // A name resolves once and its index is cached. A usemtl that comes before the
