@@ -267,11 +267,11 @@ public final class Effects {
     /** Advance every live particle one tick and reap the dead. */
     public void tick() {
         ticks++;
-        java.util.Iterator<ParticleImpl> it = particles.iterator();
-        while (it.hasNext()) {
-            ParticleImpl p = it.next();
+        // A copy is walked, since a particle's hooks may set off new particles; those move from
+        // the next tick.
+        for (ParticleImpl p : new ArrayList<>(particles)) {
             // The particle leaves the live list before retire parks its display in the idle pool.
-            if (!p.step()) { it.remove(); retire(p.effect); }
+            if (!p.step()) { particles.remove(p); retire(p.effect); }
         }
         // every 40 ticks, remove instances that have been idle for over 200 ticks
         if (ticks % 40 == 0) {

@@ -71,6 +71,14 @@ class ApiTest {
             s.run("wait 8");
             assertFalse(s.sync(p::alive));
             assertTrue(s.sync(() -> p.location().getX() > 0.6));
+            // a hook that sets off another particle mid-tick holds up no other particle
+            Particle.Options spawner = new Particle.Options().life(10).collide(false);
+            spawner.onTick = q -> { if (q.age() == 1) Engine3D.get().particle("glow", q.location(), new Vector(), new Particle.Options()); };
+            Particle[] two = s.sync(() -> new Particle[] {
+                    Engine3D.get().particle("glow", new Location(alex.getWorld(), 0.5, 70, 0.5), new Vector(), spawner),
+                    Engine3D.get().particle("glow", new Location(alex.getWorld(), 0.5, 70, 0.5), new Vector(), new Particle.Options().life(10))});
+            s.run("wait 3");
+            assertEquals(s.sync(two[0]::age), s.sync(two[1]::age));
         }
         assertThrows(IllegalStateException.class, Engine3D::get);
     }
