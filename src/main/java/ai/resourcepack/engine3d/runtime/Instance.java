@@ -155,15 +155,15 @@ final class Instance implements ModelInstance {
      * carry over.
      */
     void rebind(LoadedModel fresh, long now) {
-        this.model = fresh;
-        if (!fresh.manifest.states.containsKey(desired)) desired = fresh.defaultState();
-
-        // A seat that no longer exists cannot hold anyone.
+        // A seat that no longer exists cannot hold anyone. Its rider is released while the old
+        // model still knows where the seat was.
         for (String seat : new ArrayList<>(seated.keySet())) {
             // Iterates a copy because release removes from seated. The announced dismount event
             // fires for each seat removed.
             if (!fresh.spec.seats.containsKey(seat)) release(seat, true);
         }
+        this.model = fresh;
+        if (!fresh.manifest.states.containsKey(desired)) desired = fresh.defaultState();
 
         // The new model has no look bone: drop the head display.
         if (fresh.manifest.lookBone == null && head != null) {
@@ -172,8 +172,9 @@ final class Instance implements ModelInstance {
             head = null;
         }
 
-        // The new animator starts with a straight look.
-        lookPitch = 0f; lookYaw = 0f; bent = false;
+        // The new animator starts with a straight look. bent is kept, so a head left turned is
+        // written straight on the next look.
+        lookPitch = 0f; lookYaw = 0f;
         this.animator = animator(now);
         build();
     }

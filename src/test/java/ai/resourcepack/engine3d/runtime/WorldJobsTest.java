@@ -133,6 +133,14 @@ class WorldJobsTest {
             assertTrue(s.run("sneak Alex on").contains("Alex got off"));
             s.run("quit Bob");
             assertEquals(Set.of(), s.sync(() -> i.riders().keySet()));
+            // a reload whose recipe drops a taken seat sets its rider down
+            s.run(LOOK);
+            s.run("as Alex 3d sit right");
+            assertEquals(Set.of("right"), s.sync(() -> i.riders().keySet()));
+            TestServer.box(root, "chair", "seats:\n  left: [0, 0.5, 0]\n");
+            assertTrue(s.until("(pack ", "3d reload", 600).contains("1 model and 0 effects ready"));
+            assertEquals(Set.of(), s.sync(() -> i.riders().keySet()));
+            assertFalse(s.sync(alex::isInsideVehicle));
         }
     }
 
