@@ -40,4 +40,25 @@ class MoverTest {
             assertFalse(s.sync(() -> m.valid() || m.brain().isValid()));
         }
     }
+
+    @Test
+    @DisplayName("rules under J22/J23: a rider takes a mover whose goTo is stuck behind a wall, and the old goal no longer pulls")
+    void riderDrivesAwayFromAGoalThatCouldNotBeSteeredTo(@TempDir Path root) throws IOException {
+        try (TestServer s = WorldJobsTest.server(root, false, "cart", WorldJobsTest.CART)) {
+            for (int x = -3; x <= 3; x++) for (int y = 64; y <= 65; y++) s.run("setblock " + x + " " + y + " 1 stone");
+            Mover m = s.sync(() -> {
+                Mover mover = Engine3D.get().mover(Engine3D.get().spawn("cart", WorldJobsTest.at(0.5, -0.5)), EntityType.WOLF);
+                // just behind the wall: once at it, there is no direct line and no path point to steer to
+                mover.goTo(WorldJobsTest.at(0.5, 1.5), 0.25, 0.1);
+                return mover;
+            });
+            s.run("wait 10");
+            s.run("join Alex op");
+            s.run("tp Alex 0.5 64 -2.5 0 40");
+            s.run("as Alex 3d sit");
+            // backing away from the wall
+            s.run("input Alex backward");
+            WorldJobsTest.await(s, () -> m.body().location().getZ() < -3, 100);
+        }
+    }
 }

@@ -265,6 +265,8 @@ public final class Steering implements Mover
 
         if (driver != null && driver.isValid())
         {
+            // The rider's input replaces any goal, so the platform no longer walks toward it.
+            goal = null;
             steerByRider();
             body.state(hold != null ? hold : locomotion());
             body.teleport(withYaw(brain.getLocation()));
