@@ -200,7 +200,7 @@ public final class PackBuilder {
     }
 
     private static String quote(String s) {
-        // Only backslashes and double quotes are escaped: a"b becomes "a\"b".
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        // Backslashes, double quotes and control characters are escaped: a"b becomes "a\"b".
+        return new com.google.gson.JsonPrimitive(s).toString();
     }
 }

@@ -5,12 +5,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** The embedded HTTP host for the finished pack: serves the current pack under
  *  a path derived from its hash, with swappable contents. */
 public final class PackServer {
     private final HttpServer http;
+    private final ExecutorService threads;
     private volatile PackBuilder.Pack pack;
 
     public PackServer(String bind, int port) throws IOException {
@@ -19,7 +21,7 @@ public final class PackServer {
             : new InetSocketAddress(bind, port), 0);
         // Two daemon threads: at most two downloads run at once, and the server never holds the
         // JVM open.
-        http.setExecutor(Executors.newFixedThreadPool(2, runnable -> {
+        http.setExecutor(threads = Executors.newFixedThreadPool(2, runnable -> {
             Thread thread = new Thread(runnable, "3DEngine pack server");
             thread.setDaemon(true);
             return thread;
@@ -53,5 +55,6 @@ public final class PackServer {
     public void stop() {
         // A delay of 0 stops without waiting for downloads still in progress.
         http.stop(0);
+        threads.shutdown();
     }
 }

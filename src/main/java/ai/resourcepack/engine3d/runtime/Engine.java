@@ -240,7 +240,6 @@ public final class Engine implements Listener {
             uploads.execute(() -> ensure(built));
         }
         // Re-bind the models already placed; those whose model is gone are dropped.
-        long now = Bukkit.getWorlds().get(0).getGameTime();
         for (Instance i : new ArrayList<>(instances.values())) {
             LoadedModel fresh = models.get(i.model.name());
             if (fresh == null) {
@@ -251,7 +250,7 @@ public final class Engine implements Listener {
                 i.removeParts();
                 if (!i.display.isPersistent()) i.remove();
             } else {
-                i.rebind(fresh, now);
+                i.rebind(fresh, i.display.getWorld().getGameTime());
             }
         }
         // Loaded chunks may already carry our persistent models from before the last
