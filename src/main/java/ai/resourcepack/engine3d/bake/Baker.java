@@ -306,8 +306,8 @@ public final class Baker {
             // The seat's spot taken back into the file's space, with z flipped.
             double[] file = unplace(new double[]{at[0], at[1] + LIFT, -at[2]},
                     s, cx, cz, floor, cos, sin);
-            points.put("_seat:" + e.getKey(), new int[]{b});
-            pointLocal.put("_seat:" + e.getKey(), Mat.xform(Mat.invert(restWorld[b]), file));
+            points.put(Manifest.SEAT + e.getKey(), new int[]{b});
+            pointLocal.put(Manifest.SEAT + e.getKey(), Mat.xform(Mat.invert(restWorld[b]), file));
         }
         int[][] bodyFaces = faces;
         // Stays null unless the head is split off, which also means no .look models.
@@ -336,9 +336,9 @@ public final class Baker {
                 headFaces = top.toArray(new int[0][]);
                 manifest.lookBone = spec.look.bone;
                 // The head bone's origin is tracked as a point.
-                points.put("_look", new int[]{head});
+                points.put(Manifest.LOOK_PIVOT, new int[]{head});
                 // A zero offset tracks the head bone's origin.
-                pointLocal.put("_look", new double[]{0, 0, 0});
+                pointLocal.put(Manifest.LOOK_PIVOT, new double[]{0, 0, 0});
                 log.accept(String.format("%s: head %d faces, body %d",
                         name, headFaces.length, bodyFaces.length));
             }
@@ -463,7 +463,7 @@ public final class Baker {
                         double[][] uvs, int[][] body, int[][] head, Atlas atlas) {
         encodeOne(models, manifest, id, kind, frames, ticks, pts, uvs, body, atlas, true);
         if (head != null) {
-            encodeOne(models, manifest, id + ".look", "look", frames, ticks, pts, uvs, head, atlas, false);
+            encodeOne(models, manifest, id + Manifest.LOOK, "look", frames, ticks, pts, uvs, head, atlas, false);
         }
     }
 

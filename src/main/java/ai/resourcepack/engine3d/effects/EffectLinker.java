@@ -489,8 +489,7 @@ public final class EffectLinker {
      * reads the stored coordinate back to find where on the quad a fragment is.
      */
     public static byte[] markerTexture() {
-        // This must equal GLYPH_TEXELS, which the shader divides by as RPW_GLYPH.
-        final int size = 16;
+        final int size = GLYPH_TEXELS;
         byte[] rgba = new byte[size * size * 4];
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {

@@ -99,10 +99,12 @@ public final class Effects {
             files.put("assets/minecraft/shaders/core/text.fsh",
                     EffectLinker.fragment(fsh, effects).getBytes(StandardCharsets.UTF_8));
             files.put("assets/3dengine/textures/font/effect_marker.png",
-                    ObjCubed.png(16, 16, EffectLinker.markerTexture()));
+                    ObjCubed.png(EffectLinker.GLYPH_TEXELS, EffectLinker.GLYPH_TEXELS,
+                            EffectLinker.markerTexture()));
             // The single glyph listed here is the same character as MARKER.
             String font = "{\"providers\":[{\"type\":\"bitmap\","
-                    + "\"file\":\"3dengine:font/effect_marker.png\",\"height\":80,\"ascent\":38,"
+                    + "\"file\":\"3dengine:font/effect_marker.png\",\"height\":" + EffectLinker.GLYPH_HEIGHT
+                    + ",\"ascent\":" + EffectLinker.GLYPH_ASCENT + ","
                     + "\"chars\":[\"\\ue000\"]}]}";
             files.put("assets/3dengine/font/effects.json", font.getBytes(StandardCharsets.UTF_8));
         }
@@ -128,11 +130,11 @@ public final class Effects {
     public EffectInstance spawn(String name, Location at, double size, boolean viewModel, Consumer<TextDisplay> before) {
         Integer id = index.get(name);
         if (id == null) throw new IllegalArgumentException("No effect called " + name);
-        int blue = viewModel ? 251 : 250;
+        int blue = viewModel ? EffectLinker.SIGNATURE_BLUE_VIEW_MODEL : EffectLinker.SIGNATURE_BLUE;
         // Red is fixed at 0xFD, green carries the effect index and blue is 250 for world effects
         // or 251 for view-model ones. For example, index 3 in the world gives 0xFD03FA. The
         // 255-effect cap in link keeps the index within the one green byte.
-        int rgb = 0xFD0000 | (id << 8) | blue;
+        int rgb = (EffectLinker.SIGNATURE_RED << 16) | (id << 8) | blue;
         TextDisplay d = Platform.CURRENT.spawnText(at, MARKER, FONT, rgb, t -> {
             // caller mods run before the defaults, so the defaults win on
             // the fields set below
@@ -203,7 +205,8 @@ public final class Effects {
         @Override public void param(double value) {
             // The param is clamped to [0, 1] first, so 0.5 gives 27 + 114 = 141. The byte cast
             // keeps the low 8 bits, so values over 127 go out as negative bytes.
-            int o = 27 + (int) Math.round(Math.max(0, Math.min(1, value)) * 228);
+            int o = EffectLinker.PARAM_FLOOR
+                    + (int) Math.round(Math.max(0, Math.min(1, value)) * (255 - EffectLinker.PARAM_FLOOR));
             if (o == opacity) return;
             opacity = o;
             display.setTextOpacity((byte) o);

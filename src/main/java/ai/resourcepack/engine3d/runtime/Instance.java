@@ -6,6 +6,7 @@ import ai.resourcepack.engine3d.api.event.ModelDismountEvent;
 import ai.resourcepack.engine3d.api.event.ModelMountEvent;
 import ai.resourcepack.engine3d.api.event.ModelRemoveEvent;
 import ai.resourcepack.engine3d.api.event.ModelStateChangeEvent;
+import ai.resourcepack.engine3d.bake.Manifest;
 import ai.resourcepack.engine3d.bake.Spec;
 import ai.resourcepack.engine3d.runtime.movement.Steering;
 
@@ -460,8 +461,8 @@ final class Instance implements ModelInstance {
         float pitch = lookPitch + Math.max(-step * 0.7f, Math.min(step * 0.7f, wantPitch - lookPitch));
         // Snap to exactly zero only when returning to straight, so the straight-head check below
         // can stop writing the transformation.
-        if (Math.abs(yaw) < 0.3f && wantYaw == 0) yaw = 0;
-        if (Math.abs(pitch) < 0.3f && wantPitch == 0) pitch = 0;
+        if (Math.abs(yaw) < STILL && wantYaw == 0) yaw = 0;
+        if (Math.abs(pitch) < STILL && wantPitch == 0) pitch = 0;
 
         boolean changed = yaw != lookYaw || pitch != lookPitch;
         lookYaw = yaw;
@@ -486,7 +487,7 @@ final class Instance implements ModelInstance {
         org.joml.Vector3f t = new org.joml.Vector3f();
         if (turned) {
             // Sampled one tick ahead, like the mount positions in carry.
-            float[] m = animator.point("_look", now + 1);
+            float[] m = animator.point(Manifest.LOOK_PIVOT, now + 1);
             if (m != null) {
                 // Model space into the display's local frame: x and z are negated and y is
                 // measured from the foot at 0.5, matching the mapping in toWorld.
@@ -515,7 +516,7 @@ final class Instance implements ModelInstance {
 
     /** Where the look point is, in world space, or null when the animator has none. */
     private Location pivot(long now) {
-        float[] m = animator.point("_look", now);
+        float[] m = animator.point(Manifest.LOOK_PIVOT, now);
         return m == null ? null : toWorld(new double[]{m[0], m[1], m[2]}, false);
     }
 
@@ -574,7 +575,7 @@ final class Instance implements ModelInstance {
     private double[] seatLocal(String name, long now) {
         Spec.Seat seat = model.spec.seats.get(name);
         if (seat.bone() != null) {
-            float[] m = animator.point("_seat:" + name, now);
+            float[] m = animator.point(Manifest.SEAT + name, now);
             if (m != null) return new double[]{m[0], m[1], m[2]};
         }
         return new double[]{seat.at()[0], seat.at()[1] + 0.5, -seat.at()[2]};

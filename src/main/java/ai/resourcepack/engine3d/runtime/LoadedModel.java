@@ -30,7 +30,7 @@ final class LoadedModel implements Model {
 
     /** The look bone's id for this instance, if the model has one. */
     String head(String id) {
-        return manifest.lookBone != null ? id + ".look" : null;
+        return manifest.lookBone != null ? id + Manifest.LOOK : null;
     }
 
     /** The drive settings, or null when the model has no seats to drive from. */

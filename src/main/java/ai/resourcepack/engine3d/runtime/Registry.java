@@ -119,7 +119,7 @@ final class Registry {
                     Manifest old = Manifest.fromJson(Files.readString(mf));
                     // A cached bake is reused only if both the hash and the manifest version
                     // match.
-                    if (old != null && hash.equals(old.hash) && old.version == 5) manifest = old;
+                    if (old != null && hash.equals(old.hash) && old.version == Manifest.BAKE_VERSION) manifest = old;
                 }
                 if (manifest == null) {
                     long t0 = System.nanoTime();
