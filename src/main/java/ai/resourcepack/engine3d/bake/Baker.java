@@ -105,10 +105,10 @@ public final class Baker {
             List<Rig.Channel> cs = new ArrayList<>();
             for (Rig.Channel c : clip.channels()) {
                 String name = Rig.strip(source.names[c.node()]);
-                int ln = target.node(name);
-                if (ln < 0) continue; // the target has no bone of that name
+                int tn = target.node(name);
+                if (tn < 0) continue; // the target has no bone of that name
                 Rig.Local sRest = source.rest[c.node()];
-                Rig.Local tRest = target.rest[ln];
+                Rig.Local tRest = target.rest[tn];
                 if (c.path().equals("rotation")) {
                     // This turns the source's rest into the target's rest, so a source key equal
                     // to its rest yields the target's rest.
@@ -117,14 +117,14 @@ public final class Baker {
                     for (int i = 0; i < out.length; i++) {
                         out[i] = Mat.qmul(pre, Mat.normalize(c.output()[i]));
                     }
-                    cs.add(new Rig.Channel(ln, "rotation", c.input(), out, c.interp()));
+                    cs.add(new Rig.Channel(tn, "rotation", c.input(), out, c.interp()));
                 } else if (c.path().equals("translation")
                         && (moving == null || moving.contains(name))) {
                     int sp = source.parent[c.node()];
-                    int lp = target.parent[ln];
+                    int tp = target.parent[tn];
                     double[] toWorld = sp < 0 ? Mat.ident() : Mat.linear(source.restWorldOf(sp));
-                    double[] fromWorld = lp < 0 ? Mat.ident()
-                            : Mat.invert(Mat.linear(target.restWorldOf(lp)));
+                    double[] fromWorld = tp < 0 ? Mat.ident()
+                            : Mat.invert(Mat.linear(target.restWorldOf(tp)));
                     double[][] out = new double[c.output().length][];
                     for (int i = 0; i < out.length; i++) {
                         // Each keyframe's offset from the source rest goes to world through the
@@ -134,7 +134,7 @@ public final class Baker {
                         double[] moved = Mat.scale(Mat.rotate(fromWorld, Mat.rotate(toWorld, d)), k);
                         out[i] = Mat.add(tRest.t(), moved);
                     }
-                    cs.add(new Rig.Channel(ln, "translation", c.input(), out, c.interp()));
+                    cs.add(new Rig.Channel(tn, "translation", c.input(), out, c.interp()));
                 }
             }
             target.clips.add(new Rig.Clip(clip.name(), clip.length(), cs));

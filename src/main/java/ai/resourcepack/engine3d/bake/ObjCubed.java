@@ -152,7 +152,7 @@ public final class ObjCubed {
    * {@code frames} are the per-frame vertex positions, {@code uvs} per-vertex {@code {u, v}},
    * {@code faces} triangle or quad vertex indices into both; triangles repeat their last vertex.
    */
-  public static Result encode(List<double[][]> frames, double[][] uvs, int[][] faces, Image texture, int fps, Clock clock, double tess) {
+  public static Result encode(List<double[][]> frames, double[][] uvs, int[][] faces, Image texture, int fps, Clock clock, double iconScale) {
     // frames must be non-empty, because the bounds are read from frame 0.
     int frameCount = frames.size();
     int faceCount = faces.length;
@@ -171,10 +171,10 @@ public final class ObjCubed {
     List<double[]> uvList = new ArrayList<>();
     Map<String, Integer> seenPositions = new HashMap<>();
     Map<String, Integer> seenUvs = new HashMap<>();
-    // There are four vertex slots per face, so tris counts vertices, not triangles.
-    int tris = faceCount * 4;
-    int[] vertPos = new int[tris * frameCount];
-    int[] vertUv = new int[tris * frameCount];
+    // There are four vertex slots per face.
+    int vertexCount = faceCount * 4;
+    int[] vertPos = new int[vertexCount * frameCount];
+    int[] vertUv = new int[vertexCount * frameCount];
     int vi = 0;
     String[] keys = new String[uvs.length];
     double[][] qUv = new double[uvs.length][];
@@ -265,16 +265,16 @@ public final class ObjCubed {
     boolean autoplay = true;
     int textureCount = 1;
     put.at(0, 0, 12, 34, 56, 255);
-    // Multi-byte fields are big-endian. The low bytes of th and tris, and the low byte of tRows,
-    // go into texel 7.
+    // Multi-byte fields are big-endian. The low bytes of th and vertexCount, and the low byte of
+    // tRows, go into texel 7.
     put.at(1, 0, tw / 256, tw % 256, th / 256, 255);
-    put.at(2, 0, tris / 16777216 % 256, tris / 65536 % 256, tris / 256 % 256, 255);
+    put.at(2, 0, vertexCount / 16777216 % 256, vertexCount / 65536 % 256, vertexCount / 256 % 256, 255);
     put.at(3, 0, frameCount / 65536 % 256, frameCount / 256 % 256, frameCount % 256, textureCount);
     // The alpha is a flag byte: 0x80 | 64 | 1 << 4 | 1 << 2 = 212 with the current settings.
     put.at(4, 0, frameRate / 65536 % 256, frameRate / 256 % 256, frameRate % 256, 0x80 | (autoplay ? 64 : 0) | (easing & 3) << 4 | (interpolation & 3) << 2 | easing >> 2 & 3);
     put.at(5, 0, pRows / 256 % 256, pRows % 256, tRows / 256 % 256, 255);
     put.at(6, 0, autorotate << 5 | visibility << 2 | cb / 256, cb % 256, 2, 255);
-    put.at(7, 0, th % 256, tris % 256, tRows % 256, 255);
+    put.at(7, 0, th % 256, vertexCount % 256, tRows % 256, 255);
 
     // Bounds of the first frame, centred for the pivot and shift.
     double[] min = {Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE};
@@ -290,8 +290,8 @@ public final class ObjCubed {
         }
       }
     }
-    // For example, tess 1 in [0, 4] quantizes to 16384, giving bytes 64, 0.
-    int[] meshScale = q16(tess, 0, 4);
+    // For example, iconScale 1 in [0, 4] quantizes to 16384, giving bytes 64, 0.
+    int[] meshScale = q16(iconScale, 0, 4);
     int[] modelRotate = q16(0, 0, 360);
     int[][] mid = new int[3][], shift = new int[3][];
     for (int a = 0; a < 3; a++) {

@@ -135,12 +135,12 @@ public final class PackBuilder {
                     if (model.manifest().item) {
                         StringBuilder cases = new StringBuilder();
                         for (String slot : ObjCubed.SLOTS) {
-                            Path decal = model.dir().resolve(id + "@" + slot + ".json");
-                            // A slot without a decal file gets no case. With no decals at all, the
+                            Path slotModel = model.dir().resolve(id + "@" + slot + ".json");
+                            // A slot without a slot model file gets no case. With none at all, the
                             // select has an empty cases list and always uses the fallback.
-                            if (!Files.exists(decal)) continue;
+                            if (!Files.exists(slotModel)) continue;
                             put(zip, "assets/" + NAMESPACE + "/models/item/" + path + '_' + slot + ".json",
-                                    Files.readAllBytes(decal));
+                                    Files.readAllBytes(slotModel));
                             if (cases.length() > 0) cases.append(',');
                             cases.append("{\"when\":\"").append(slot)
                                     .append("\",\"model\":{\"type\":\"minecraft:model\",\"model\":\"")

@@ -340,10 +340,10 @@ final class Instance implements ModelInstance {
         List<Long> placed = new ArrayList<>();
         // A seated player must not be walled in by the model they sit on —
         // leave a column around each seat.
-        List<double[]> riders = new ArrayList<>();
+        List<double[]> seatSpots = new ArrayList<>();
         // Every seat keeps its column clear, occupied or not, so a rider mounting later is never
         // walled in.
-        for (String seat : model.spec.seats.keySet()) riders.add(seatSpot(seat, w.getGameTime()));
+        for (String seat : model.spec.seats.keySet()) seatSpots.add(seatSpot(seat, w.getGameTime()));
         for (double[] box : layout) {
             // Solid blocks use the facing without the look turn, so a body turning to look never
             // moves a barrier.
@@ -357,11 +357,11 @@ final class Instance implements ModelInstance {
                         double mx = x + 0.5, my = y + 0.5, mz = z + 0.5;
                         if (Math.abs(mx - c.getX()) > half || Math.abs(mz - c.getZ()) > half
                                 || my < c.getY() || my > c.getY() + h) continue;
-                        boolean seat = false;
-                        for (double[] r : riders)
+                        boolean inSeatColumn = false;
+                        for (double[] r : seatSpots)
                             if (Math.abs(mx - r[0]) < 0.8 && Math.abs(mz - r[2]) < 0.8
-                                    && my > r[1] - 1 && my < r[1] + 2) seat = true;
-                        if (seat) continue;
+                                    && my > r[1] - 1 && my < r[1] + 2) inSeatColumn = true;
+                        if (inSeatColumn) continue;
                         org.bukkit.block.Block b = w.getBlockAt(x, y, z);
                         // Only air becomes a barrier, so the recorded keys name just the blocks
                         // placed here. clearSolid relies on that.

@@ -74,7 +74,7 @@ final class Registry {
         // not baked on their own, so they have to be known before anything is baked.
         Map<Path, Spec> specs = new LinkedHashMap<>();
         Map<Path, String> specText = new LinkedHashMap<>();
-        Set<Path> sources = new HashSet<>();
+        Set<Path> donors = new HashSet<>();
         for (Path f : files) {
             Path yml = f.resolveSibling(base(f) + ".yml");
             String text = Files.exists(yml) ? Files.readString(yml) : "";
@@ -89,7 +89,7 @@ final class Registry {
             specs.put(f, spec);
             specText.put(f, text);
             if (spec.animationsFrom != null)
-                sources.add(f.getParent().resolve(spec.animationsFrom).normalize());
+                donors.add(f.getParent().resolve(spec.animationsFrom).normalize());
         }
 
         Map<String, LoadedModel> models = new LinkedHashMap<>();
@@ -98,7 +98,7 @@ final class Registry {
 
         for (Path f : files) {
             // Animation donors are not baked as models of their own.
-            if (sources.contains(f.normalize())) continue;
+            if (donors.contains(f.normalize())) continue;
             String name = nameOf(f);
             if (models.containsKey(name)) {
                 errors.add(name + ": two files have this name; " + folder.relativize(f) + " is skipped");

@@ -48,7 +48,7 @@ public final class Tasks {
     }
 
     /** Runs {@code task} on {@code entity}'s scheduler on the next tick. */
-    public static void now(Plugin plugin, Entity entity, Runnable task) {
+    public static void on(Plugin plugin, Entity entity, Runnable task) {
         Bukkit.getScheduler().runTask(plugin, task);
     }
 

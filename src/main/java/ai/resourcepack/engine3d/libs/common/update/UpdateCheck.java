@@ -260,7 +260,7 @@ public final class UpdateCheck implements Listener {
             }
             if (player == null) return;
             for (Player online : plugin.getServer().getOnlinePlayers()) {
-                Tasks.now(plugin, online, () -> {
+                Tasks.on(plugin, online, () -> {
                     // Checked again on the player's scheduler, since they may have left or lost
                     // the permission after the list was taken.
                     if (!online.isOnline() || !online.hasPermission(permission)) return;
