@@ -178,8 +178,7 @@ final class Animator {
     static ItemStack item(String model, String id, int colour) {
         ItemStack item = new ItemStack(Material.PAPER);
         ItemMeta meta = item.getItemMeta();
-        String key = PackBuilder.itemModel(model, id);
-        meta.setItemModel(NamespacedKey.fromString(key));
+        meta.setItemModel(NamespacedKey.fromString(PackBuilder.itemModel(model, id)));
         CustomModelDataComponent data = meta.getCustomModelDataComponent();
         // Only the low 24 bits fit an RGB colour.
         data.setColors(List.of(Color.fromRGB(colour & 0xFFFFFF)));

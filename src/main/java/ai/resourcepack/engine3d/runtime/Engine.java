@@ -170,7 +170,6 @@ public final class Engine implements Listener {
             if (i.mover != null) i.mover.removeBrain();
             // Persistent displays stay for the next start to adopt.
             if (!i.display.isPersistent()) i.display.remove();
-            // Persistent displays stay for the next start to adopt.
         }
         instances.clear();
         parts.clear();
@@ -526,7 +525,6 @@ public final class Engine implements Listener {
                 + (ready ? "" : " (3D Engine is still loading)"));
         // Keep the yaw, drop the pitch.
         Location to = at.clone();
-        // Only the yaw is kept.
         to.setPitch(0);
         // The callback runs before the display is added to the world, so it never appears
         // unconfigured.
@@ -714,7 +712,7 @@ public final class Engine implements Listener {
     private void adopt(Collection<? extends org.bukkit.entity.Entity> entities) {
         // Before the first load there is no model to bind to. finishLoad adopts everything in
         // loaded worlds once models exist.
-        if (!ready && models.isEmpty()) return; // nothing to bind to yet: finishLoad adopts later
+        if (!ready && models.isEmpty()) return;
         for (org.bukkit.entity.Entity e : entities) {
             // Already tracked displays are skipped, so an instance is never built twice.
             if (!(e instanceof ItemDisplay d) || instances.containsKey(d.getUniqueId())) continue;

@@ -26,7 +26,6 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.plugin.Plugin;
-import org.bukkit.projectiles.ProjectileSource;
 
 /**
  * Turns clicks, swings, damage, block breaks and dismounts aimed at model entities or their solid
@@ -111,8 +110,7 @@ final class Interactions implements Listener {
         // Stays null unless the damager is a projectile shot by a player.
         Player shooter = null;
         if (e.getDamager() instanceof Projectile pr) {
-            ProjectileSource src = pr.getShooter();
-            if (src instanceof Player shooterPlayer) shooter = shooterPlayer;
+            if (pr.getShooter() instanceof Player shooterPlayer) shooter = shooterPlayer;
         }
         hit(model, e.getDamager(), shooter, e.getDamage());
     }

@@ -20,7 +20,7 @@ import java.util.List;
 public final class Gltf {
 
     public final JsonObject json;
-    private final java.util.List<ByteBuffer> buffers = new java.util.ArrayList<>();
+    private final List<ByteBuffer> buffers = new ArrayList<>();
     private final Path dir;
 
     private Gltf(JsonObject json, ByteBuffer glbBin, Path dir) throws IOException {
